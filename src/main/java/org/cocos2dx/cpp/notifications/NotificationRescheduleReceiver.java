@@ -1,0 +1,6 @@
+package org.cocos2dx.cpp.notifications;
+
+public class NotificationRescheduleReceiver
+{
+
+}

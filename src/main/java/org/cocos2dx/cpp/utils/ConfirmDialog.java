@@ -1,0 +1,137 @@
+package org.cocos2dx.cpp.utils;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.cocos2dx.hellocpp.R;
+
+/**
+ * Text and listeners must be set through initParam before the first show. onCreate reads them only
+ * once, when the view is built.
+ */
+public class ConfirmDialog extends android.app.Dialog {
+	private static ConfirmDialog confirmDialogInstance = null;
+
+	public ConfirmDialog(Context context) {
+		super(context, R.style.dialog);
+	}
+
+	/**
+	 * Shared instance tied to the first Context passed. Later contexts are ignored.
+	 */
+	public static ConfirmDialog getInstance(Context con) {
+		if (confirmDialogInstance == null) {
+			confirmDialogInstance = new ConfirmDialog(con);
+		}
+
+		return confirmDialogInstance;
+	}
+
+	private TextView message = null;
+	private Button btnCancel = null;
+	private Button btnConfirm = null;
+	private Button btnClose = null;
+
+	private String leftText = "";
+	private String rightText = "";
+	private String msgText = "";
+
+	private View.OnClickListener leftBtnClick = null;
+	private View.OnClickListener rightBtnClick = null;
+	private View.OnClickListener closeBtnClick = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.confirm_dialog);
+		// Neither outside touches nor back dismiss it, so a button listener must call dismiss.
+		setCanceledOnTouchOutside(false);
+		setCancelable(false);
+
+		// initModule must run first because initView uses the views it looks up.
+		initModule();
+		initView();
+	}
+
+	private void initView() {
+		if(msgText != null){
+			message.setText(msgText);
+		}
+
+		initLeftBtn(leftText, leftBtnClick);
+		initRightBtn(rightText, rightBtnClick);
+		initCloseBtn(closeBtnClick);
+	}
+
+	/**
+	 * A null listener hides the close button.
+	 */
+	private void initCloseBtn(View.OnClickListener paramClickListener) {
+		if (paramClickListener == null) {
+			btnClose.setVisibility(View.GONE);
+		} else {
+			btnClose.setVisibility(View.VISIBLE);
+			btnClose.setOnClickListener(paramClickListener);
+		}
+	}
+
+	/**
+	 * A null listener hides the button. A null label keeps the text from the layout.
+	 */
+	private void initRightBtn(String paramString,
+			View.OnClickListener paramClickListener) {
+		if (paramClickListener == null) {
+			btnConfirm.setVisibility(View.GONE);
+		} else {
+			if (paramString != null) {
+				btnConfirm.setText(paramString);
+			}
+			btnConfirm.setVisibility(View.VISIBLE);
+			btnConfirm.setOnClickListener(paramClickListener);
+		}
+	}
+
+	/**
+	 * A null listener hides the button. A null label keeps the text from the layout.
+	 */
+	private void initLeftBtn(String paramString,
+			View.OnClickListener paramClickListener) {
+		if (paramClickListener == null) {
+			btnCancel.setVisibility(View.GONE);
+		} else {
+			if (paramString != null){
+				Log.e("jing","setLeft");
+				btnCancel.setText(paramString);
+
+			}
+			btnCancel.setVisibility(View.VISIBLE);
+			btnCancel.setOnClickListener(paramClickListener);
+		}
+	}
+
+	private void initModule() {
+		Log.e("jing", "initModule");
+		message = (TextView) findViewById(R.id.confirm_msg_id);
+		btnCancel = (Button) findViewById(R.id.btn_cancel);
+		btnConfirm = (Button) findViewById(R.id.btn_confirm);
+		btnClose = (Button) findViewById(R.id.confirm_close);
+	}
+
+	public void initParam(String message, String leftBtn, String rightBtn,
+			View.OnClickListener leftBtnClick, View.OnClickListener rightBtnClick,
+			View.OnClickListener closeBtnClick) {
+		Log.e("jing","initParam");
+		this.msgText = message;
+		this.leftText = leftBtn;
+		this.rightText = rightBtn;
+		this.leftBtnClick = leftBtnClick;
+		this.rightBtnClick = rightBtnClick;
+		this.closeBtnClick = closeBtnClick;
+	}
+
+
+}
