@@ -11,6 +11,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -115,8 +117,8 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 		}, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The progress dialog is shown before any download starts. Nothing in this method
-				// dismisses it.
+				// The progress dialog is shown before any download starts. CloudOption dismisses it
+				// when the transfer ends.
 				ProgressDialog.getInstance(mActivity).setMessage("正在下载存档...");
 				ProgressDialog.getInstance(mActivity).show();
 				for (String fileName : fileNameList){
@@ -532,8 +534,18 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 		}
 	}
 
+	/**
+	 * Copies localFile's bytes into cloudFile, replacing it. Returns false when the copy fails.
+	 */
 	private boolean copyFiles(File cloudFile, File localFile) {
-		return true;
+		try {
+			Files.copy(localFile.toPath(), cloudFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			CrashlyticsUtils.logException(e);
+			return false;
+		}
 	}
 
 	public void deleteCloud() {

@@ -10,6 +10,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import example.publisher.CloudSaveServer;
+
 import org.cocos2dx.cpp.playgames.CloudSaveLifecycleListener;
 
 /**
@@ -45,13 +47,14 @@ public class CloudOption {
 	}
 
 	/**
-	 * A null userId field shows a short toast and blocks upload and download. The check reads the
-	 * field, not the userId parameter of doUpload.
+	 * A null userId field shows a short toast, closes the loading dialog and blocks upload and
+	 * download. The check reads the field, not the userId parameter of doUpload.
 	 */
 	private boolean loginCloud() {
 		if (userId == null) {
 			Toast.makeText(mActivity, "\u8bf7\u767b\u5f55", Toast.LENGTH_SHORT)
 					.show();
+			ProgressDialog.getInstance(mActivity).dismiss();
 			return false;
 		}
 		return true;
@@ -70,6 +73,8 @@ public class CloudOption {
 		} else {
 			Log.e("jing", "\u83b7\u53d6\u5b58\u50a8\u6587\u4ef6\u6210\u529f\u3002");
 		}
+		CloudSaveServer.upload(this.userId, cloudFileName, cloudData);
+		ProgressDialog.getInstance(mActivity).dismiss();
 	}
 
 	public void doDownload(String cloudFile) {
@@ -77,6 +82,11 @@ public class CloudOption {
 			return;
 		Log.e("jing", cloudFile + "====doDownload user is == " + userId);
 		cloudFileName = cloudFile;
+		byte[] cloudArchive = CloudSaveServer.download(userId, cloudFile);
+		ProgressDialog.getInstance(mActivity).dismiss();
+		if (cloudArchive != null) {
+			showIsUseCloudArchive(cloudArchive, cloudFile);
+		}
 	}
 
 
