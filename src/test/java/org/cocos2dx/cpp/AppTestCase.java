@@ -10,6 +10,7 @@ import com.android.vending.billing.StandInBillingStore;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.List;
 
 import org.cocos2dx.cpp.inapps.InAppsLifecycleListener;
 import org.cocos2dx.cpp.natives.NativeJournal;
@@ -66,6 +67,15 @@ public abstract class AppTestCase {
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
         idle();
+    }
+
+    /** Runs the UI and GL threads until the game has received the native call, for 5 s at most. */
+    protected static List<List<Object>> awaitCalls(String method) throws InterruptedException {
+        for (int i = 0; i < 500 && NativeJournal.calls(method).isEmpty(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return NativeJournal.calls(method);
     }
 
     /** Runs what the UI and GL threads have been handed. */

@@ -548,6 +548,7 @@ public class InAppsLifecycleListener extends AppLifecycle implements ServiceConn
                     false,
                     null,
                     null);
+            return;
         }
 
         if (!TextUtils.isEmpty(purchaseSkuId) && !TextUtils.isEmpty(purchaseDevPayload)
