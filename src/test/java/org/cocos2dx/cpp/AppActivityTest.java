@@ -2,7 +2,6 @@ package org.cocos2dx.cpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +13,8 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.cocos2dx.cpp.natives.NativeJournal;
-import org.cocos2dx.cpp.playgames.PlayGamesLifecycleListener;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -59,10 +56,8 @@ public class AppActivityTest extends AppTestCase {
         assertEquals(Arrays.<Object>asList(false, false, false, null, null),
                 NativeJournal.calls("makePaymentCallback").get(0));
 
-        PlayGamesLifecycleListener playGames = PlayGamesLifecycleListener.getInstance();
         controller.pause().stop().destroy();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
-        assertNotSame(playGames, PlayGamesLifecycleListener.getInstance());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).contains("local_notifications"));
 
         ranWith[0] = null;
