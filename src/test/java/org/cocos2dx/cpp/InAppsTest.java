@@ -52,6 +52,12 @@ public class InAppsTest extends AppTestCase {
         assertTrue(details.contains(Arrays.<Object>asList("gems7", "$7.99", "USD")));
         assertEquals(Arrays.<Object>asList(true, true, false, "gems3", null),
                 awaitCalls("makePaymentCallback").get(0));
+
+        inApps.deinitializeProducts();
+        NativeJournal.clear();
+        inApps.updateSKUInfo();
+        assertEquals(Arrays.<Object>asList(false), awaitCalls("initializeProductCallback").get(0));
+        assertTrue(NativeJournal.calls("fillInProductDetails").isEmpty());
     }
 
     @Test

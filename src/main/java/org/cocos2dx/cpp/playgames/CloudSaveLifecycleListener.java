@@ -10,9 +10,9 @@ import android.view.View.OnClickListener;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -538,8 +538,13 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 	 * Copies localFile's bytes into cloudFile, replacing it. Returns false when the copy fails.
 	 */
 	private boolean copyFiles(File cloudFile, File localFile) {
-		try {
-			Files.copy(localFile.toPath(), cloudFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try (FileInputStream in = new FileInputStream(localFile);
+				FileOutputStream out = new FileOutputStream(cloudFile)) {
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = in.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
