@@ -33,13 +33,14 @@ public class AppActivityTest extends AppTestCase {
 
         final Activity[] ranWith = new Activity[1];
         final boolean[] ranOnGL = new boolean[1];
-        PuzzleCraftApplication.getAppInstance().getEventBus().post(new AppActivity.EventRunWithActivity(
+        AppActivity.EventRunWithActivity recordActivity = new AppActivity.EventRunWithActivity(
                 new AppActivity.ActivityEventAction() {
                     @Override
                     public void run(Activity activity) {
                         ranWith[0] = activity;
                     }
-                }));
+                });
+        PuzzleCraftApplication.getAppInstance().getEventBus().post(recordActivity);
         PuzzleCraftApplication.getAppInstance().getEventBus().post(new AppActivity.EventRunWithGLSurfaceView(
                 new Runnable() {
                     @Override
@@ -61,13 +62,7 @@ public class AppActivityTest extends AppTestCase {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).contains("local_notifications"));
 
         ranWith[0] = null;
-        PuzzleCraftApplication.getAppInstance().getEventBus().post(new AppActivity.EventRunWithActivity(
-                new AppActivity.ActivityEventAction() {
-                    @Override
-                    public void run(Activity activity) {
-                        ranWith[0] = activity;
-                    }
-                }));
+        PuzzleCraftApplication.getAppInstance().getEventBus().post(recordActivity);
         assertEquals(null, ranWith[0]);
     }
 
