@@ -16,6 +16,8 @@ import example.publisher.CloudSaveServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.cpp.natives.NativeJournal;
 import org.cocos2dx.cpp.playgames.CloudSaveLifecycleListener;
@@ -135,5 +137,11 @@ public class CloudSaveTest extends AppTestCase {
         // A missing file queues no write, so the conflict check does not wait for one.
         cloud.writeCloudFile(new File(activity.getFilesDir(), "missing").getPath());
         assertFalse(cloud.isFileInConflict(inCloud.getPath()));
+
+        // A queued write gives its permit back when it ends, so the conflict check returns.
+        cloud.writeCloudFile(save.getPath());
+        FutureTask<Boolean> conflict = new FutureTask<>(() -> cloud.isFileInConflict(inCloud.getPath()));
+        new Thread(conflict).start();
+        assertFalse(conflict.get(5, TimeUnit.SECONDS));
     }
 }

@@ -56,8 +56,8 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 	private static CloudSaveLifecycleListener mInstance;
 
 	/**
-	 * Starts with one permit. writeCloudFile takes it away for each write, and isFileInConflict
-	 * blocks on it until the permit is back.
+	 * Starts with one permit. writeCloudFile takes it away for each write, the write task gives it
+	 * back when it ends, and isFileInConflict blocks on it until the permit is back.
 	 */
 	private SaveWriteSemaphore mSaveWriteSemaphore = new SaveWriteSemaphore(1);
 	private ExecutorService savesWriteExecutor;
@@ -411,8 +411,8 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 					int Aperm = Math.abs(mSaveWriteSemaphore
 							.availablePermits());
 				} else if (mSaveWriteSemaphore.availablePermits() > 0) {
-					// If a permit is present when the task runs, it is logged and removed, so the
-					// count is zero after every write task.
+					// If a permit is present when the task runs, it is logged and removed before the
+					// release below, so the count is one after every write task.
 					Log.v(TAG, "release permits are more than zero "
 							+ mSaveWriteSemaphore.availablePermits());
 					CrashlyticsUtils.logException(new Exception(
@@ -422,6 +422,8 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 							.availablePermits());
 				}
 
+				// The write has ended: give back the permit that writeCloudFile took.
+				mSaveWriteSemaphore.release();
 			}
 		});
 
