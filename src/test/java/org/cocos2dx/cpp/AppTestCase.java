@@ -2,7 +2,10 @@ package org.cocos2dx.cpp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -76,6 +79,11 @@ public abstract class AppTestCase {
             idle();
         }
         return NativeJournal.calls(method);
+    }
+
+    /** The context, here an activity, that a dialog was built on. */
+    protected static Context shownOn(Dialog dialog) {
+        return ((ContextWrapper) dialog.getContext()).getBaseContext();
     }
 
     /** Runs what the UI and GL threads have been handed. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -22,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.cocos2dx.cpp.natives.NativeJournal;
 import org.cocos2dx.cpp.playgames.CloudSaveLifecycleListener;
 import org.cocos2dx.cpp.utils.CloudOption;
+import org.cocos2dx.cpp.utils.ConfirmDialog;
 import org.cocos2dx.cpp.utils.ProgressDialog;
 import org.cocos2dx.hellocpp.R;
 import org.junit.Test;
@@ -97,6 +99,30 @@ public class CloudSaveTest extends AppTestCase {
 
         assertEquals("level 7", new String(Files.readAllBytes(save.toPath()), StandardCharsets.UTF_8));
         assertEquals(1, NativeJournal.calls("syncCloudCallback").size());
+    }
+
+    @Test
+    public void cloudDialogsShowOnTheRecreatedActivityAndTheSharedDialogTakesNewText() {
+        CloudSaveLifecycleListener cloud = CloudSaveLifecycleListener.getInstance();
+        CloudOption.getInstance(activity).userId = "player2";
+        CloudSaveServer.upload("player2", "pc2.atgsave", "level 3".getBytes(StandardCharsets.UTF_8));
+        cloud.showCloudSaveDialog();
+        click(R.id.confirm_close);
+
+        controller.recreate();
+        AppActivity recreated = controller.get();
+        cloud.showCloudSaveDialog();
+        assertSame(recreated, shownOn(click(R.id.btn_cancel)));
+        click(R.id.btn_confirm);
+        assertFalse(ProgressDialog.getInstance(recreated).isShowing());
+        assertSame(recreated, shownOn(ShadowDialog.getLatestDialog()));
+
+        ConfirmDialog shared = ConfirmDialog.getInstance(recreated);
+        shared.initParam("other", null, "ok", null, v -> shared.dismiss(), null);
+        shared.show();
+        assertEquals("other", text(shared, R.id.confirm_msg_id));
+        assertEquals(View.GONE, shared.findViewById(R.id.btn_cancel).getVisibility());
+        assertEquals(View.GONE, shared.findViewById(R.id.confirm_close).getVisibility());
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.cocos2dx.cpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,10 @@ public class InAppsTest extends AppTestCase {
         assertEquals(Arrays.asList(Arrays.<Object>asList(false, false, false, "gems", "unpaid")),
                 NativeJournal.calls("makePaymentCallback"));
         assertFalse(loading.isShowing());
+
+        controller.recreate();
+        inApps.makePayment("gems", "6", "callback_param");
+        assertSame(controller.get(), shownOn(ShadowDialog.getLatestDialog()));
     }
 
     @Test
@@ -148,6 +153,10 @@ public class InAppsTest extends AppTestCase {
         assertConfirmOnlyDialog("适用于年满8周岁以上的用户，建议未成年人在家长监护下使用游戏产品。");
         inApps.ShowAgeLimitInApp();
         assertConfirmOnlyDialog("您本月累计重制已达限额，无法继续充值。");
+
+        controller.recreate();
+        inApps.ShowAgeTooSmallDialog();
+        assertSame(controller.get(), shownOn(ShadowDialog.getLatestDialog()));
     }
 
     private static void assertConfirmOnlyDialog(String message) {

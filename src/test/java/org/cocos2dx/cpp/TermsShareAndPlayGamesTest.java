@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import java.io.File;
@@ -65,8 +67,13 @@ public class TermsShareAndPlayGamesTest extends AppTestCase {
         assertEquals("image/*", sent.getType());
         assertEquals("my score", sent.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(Uri.fromFile(picture), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // The storage permission that the share asked for is denied.
+        activity.onRequestPermissionsResult(82491, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        idle();
         assertEquals(Arrays.asList(Arrays.<Object>asList(false), Arrays.<Object>asList(false),
-                Arrays.<Object>asList(true)), NativeJournal.calls("shareCallback"));
+                Arrays.<Object>asList(true), Arrays.<Object>asList(false)), NativeJournal.calls("shareCallback"));
     }
 
     @Test

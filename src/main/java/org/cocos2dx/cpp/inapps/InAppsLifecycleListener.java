@@ -257,6 +257,7 @@ public class InAppsLifecycleListener extends AppLifecycle implements ServiceConn
         if (sInstance == null) {
             sInstance = new InAppsLifecycleListener(act);
         }
+        sInstance.mActivity = act;
 
         return sInstance;
     }

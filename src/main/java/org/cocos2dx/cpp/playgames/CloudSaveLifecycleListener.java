@@ -92,9 +92,9 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 		return mInstance;
 	}
 	/**
-	 * Only the call that creates the instance stores the activity and the "save_date" preferences.
-	 * An instance first made by getInstance() keeps both null, and later calls ignore their
-	 * argument.
+	 * Only the call that creates the instance stores the "save_date" preferences, which stay null
+	 * for an instance first made by getInstance(). Every call stores its activity, so the dialogs
+	 * show on the activity that lives now.
 	 */
 	public static CloudSaveLifecycleListener getInstance(Activity activity) {
 		if (mInstance == null) {
@@ -102,6 +102,7 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 			mInstance = new CloudSaveLifecycleListener(activity);
 
 		}
+		mInstance.mActivity = activity;
 		return mInstance;
 	}
 

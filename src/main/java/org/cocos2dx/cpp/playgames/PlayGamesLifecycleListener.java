@@ -100,8 +100,9 @@ public class PlayGamesLifecycleListener extends AppLifecycle {
 	@Override
 	public void
 	onDestroy(final Activity activity) {
-		// Clearing the singleton makes the next getInstance build a new instance with a fresh
-		// Timer and bus reference.
+		// Cancelling ends this instance's timer thread. Clearing the singleton makes the next
+		// getInstance build a new instance with a fresh Timer and bus reference.
+		mConnectionTimer.cancel();
 		sInstance = null;
 		super.onDestroy(activity);
 

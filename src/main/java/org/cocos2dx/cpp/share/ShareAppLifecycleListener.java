@@ -52,12 +52,14 @@ public class ShareAppLifecycleListener extends AppLifecycle {
             }
 
             // An empty grantResults array leaves allPermissionsGranted true. The share is retried
-            // only if a picture name or text was stored before the request.
+            // only if a picture name or text was stored before the request; a denial reports failure.
             if( allPermissionsGranted
                 && (!TextUtils.isEmpty(mPictureName) || !TextUtils.isEmpty(mShareText))) {
 
                 shareIntentWithPicture(mPictureName, mShareText);
             }
+            else if(!allPermissionsGranted)
+                shareCallbackWrapper(false);
         }
         else
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -93,7 +95,7 @@ public class ShareAppLifecycleListener extends AppLifecycle {
         }
         else {
             // Kept so onRequestPermissionsResult can repeat the share after a grant. No callback
-            // is sent on this path until then.
+            // is sent on this path until the permission result arrives.
             mPictureName = pictureName;
             mShareText = text;
 

@@ -15,8 +15,7 @@ import example.publisher.CloudSaveServer;
 import org.cocos2dx.cpp.playgames.CloudSaveLifecycleListener;
 
 /**
- * Singleton that holds the Activity passed to the first getInstance call. Later arguments are
- * ignored.
+ * Singleton that holds the Activity passed to the latest getInstance call.
  */
 public class CloudOption {
 	public boolean isAbleUseCloud = false;
@@ -42,6 +41,7 @@ public class CloudOption {
 		if (cloudInstance == null) {
 			cloudInstance = new CloudOption(act);
 		}
+		cloudInstance.mActivity = act;
 
 		return cloudInstance;
 	}
@@ -67,8 +67,9 @@ public class CloudOption {
 		cloudFileName = cloudFile;
 		byte[] cloudData = getSaveFile();
 
-		if (null == cloudData && cloudData.length <= 0) {
+		if (null == cloudData || cloudData.length <= 0) {
 			Log.e("jing", "\u83b7\u53d6\u5b58\u50a8\u6587\u4ef6\u5931\u8d25\u3002");
+			ProgressDialog.getInstance(mActivity).dismiss();
 			return;
 		} else {
 			Log.e("jing", "\u83b7\u53d6\u5b58\u50a8\u6587\u4ef6\u6210\u529f\u3002");
@@ -92,7 +93,7 @@ public class CloudOption {
 
 	/**
 	 * Reads the whole file into memory. A zero-length or absent file gives a one-byte array
-	 * holding a space, not null. The int cast assumes the length fits in an int.
+	 * holding a space, and a failed read gives null. The int cast assumes the length fits in an int.
 	 */
 	private byte[] getSaveFile() {
 		String s = getFilePath();
@@ -117,6 +118,7 @@ public class CloudOption {
 			Log.e("jing", cloudFileName + len + "+sb\u6587\u4ef6\u5185\u5bb9\u4e3a\uff1a+" + new String(data));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			if (fin != null) {
 				try {

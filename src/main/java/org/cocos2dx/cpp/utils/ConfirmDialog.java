@@ -1,6 +1,7 @@
 package org.cocos2dx.cpp.utils;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -10,8 +11,8 @@ import android.widget.TextView;
 import org.cocos2dx.hellocpp.R;
 
 /**
- * Text and listeners must be set through initParam before the first show. onCreate reads them only
- * once, when the view is built.
+ * Text and listeners are set through initParam. onCreate applies them when the view is built, and
+ * initParam applies them again to a view that is already built.
  */
 public class ConfirmDialog extends android.app.Dialog {
 	private static ConfirmDialog confirmDialogInstance = null;
@@ -21,10 +22,11 @@ public class ConfirmDialog extends android.app.Dialog {
 	}
 
 	/**
-	 * Shared instance tied to the first Context passed. Later contexts are ignored.
+	 * Shared instance tied to the last Context passed. Another Context gets a new dialog.
 	 */
 	public static ConfirmDialog getInstance(Context con) {
-		if (confirmDialogInstance == null) {
+		if (confirmDialogInstance == null
+				|| ((ContextWrapper) confirmDialogInstance.getContext()).getBaseContext() != con) {
 			confirmDialogInstance = new ConfirmDialog(con);
 		}
 
@@ -131,6 +133,9 @@ public class ConfirmDialog extends android.app.Dialog {
 		this.leftBtnClick = leftBtnClick;
 		this.rightBtnClick = rightBtnClick;
 		this.closeBtnClick = closeBtnClick;
+		if (this.message != null) {
+			initView();
+		}
 	}
 
 

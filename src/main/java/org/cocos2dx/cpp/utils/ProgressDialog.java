@@ -1,6 +1,7 @@
 package org.cocos2dx.cpp.utils;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
@@ -20,10 +21,11 @@ public class ProgressDialog extends android.app.Dialog{
 	}
 	
 	/**
-	 * Shared instance tied to the first Context passed. Later contexts are ignored.
+	 * Shared instance tied to the last Context passed. Another Context gets a new dialog.
 	 */
 	public static ProgressDialog getInstance(Context con){
-		if(progressDialogInstance == null){
+		if(progressDialogInstance == null
+				|| ((ContextWrapper) progressDialogInstance.getContext()).getBaseContext() != con){
 			progressDialogInstance = new ProgressDialog(con);
 		}
 		return progressDialogInstance;
