@@ -104,8 +104,7 @@ public class CloudOption {
 		File file = new File(s);
 		if (file.length() < 1) {
 			Log.e("jing", "\u6587\u4ef6\u4e3a\u7a7a");
-			String sb = new String(" ");
-			return sb.getBytes();
+			return " ".getBytes();
 		}
 		int len = (int) file.length();
 		byte[] data = new byte[len];
@@ -174,10 +173,9 @@ public class CloudOption {
 	 * first. A null name gives a path ending in "null".
 	 */
 	private String getFilePath() {
-		String fName = cloudFileName;
 		StringBuffer sb = new StringBuffer();
 		sb.append(mActivity.getFilesDir().getAbsolutePath()).append("/")
-				.append(fName);
+				.append(cloudFileName);
 		String filePath = sb.toString();
 		Log.i("jing", "\u6587\u4ef6\u8def\u5f84\u4e3a: " + filePath);
 		return filePath;
@@ -188,16 +186,16 @@ public class CloudOption {
 	 * Only the confirm button overwrites the local file. Cancel just closes the dialog, and the
 	 * close button stays hidden.
 	 */
-	private void showIsUseCloudArchive(final byte[] cloudField, final String cloudFeild) {
+	private void showIsUseCloudArchive(final byte[] cloudArchive, final String cloudFile) {
 		final ConfirmDialog dialog = new ConfirmDialog(mActivity);
 		dialog.initParam("该账号有存档记录，需要下载云端存档到本地吗？", "取消", "确认", new View.OnClickListener() {
 
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		}, new View.OnClickListener() {
-			public void onClick(View paramView) {
-				setSaveFile(cloudField, cloudFeild);
+			public void onClick(View v) {
+				setSaveFile(cloudArchive, cloudFile);
 				dialog.dismiss();
 			}
 		}, null);

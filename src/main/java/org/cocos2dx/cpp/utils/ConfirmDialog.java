@@ -72,55 +72,55 @@ public class ConfirmDialog extends android.app.Dialog {
 	/**
 	 * A null listener hides the close button.
 	 */
-	private void initCloseBtn(View.OnClickListener paramClickListener) {
-		if (paramClickListener == null) {
+	private void initCloseBtn(View.OnClickListener clickListener) {
+		if (clickListener == null) {
 			btnClose.setVisibility(View.GONE);
 		} else {
 			btnClose.setVisibility(View.VISIBLE);
-			btnClose.setOnClickListener(paramClickListener);
+			btnClose.setOnClickListener(clickListener);
 		}
 	}
 
 	/**
 	 * A null listener hides the button. A null label keeps the text from the layout.
 	 */
-	private void initRightBtn(String paramString,
-			View.OnClickListener paramClickListener) {
-		if (paramClickListener == null) {
+	private void initRightBtn(String text,
+			View.OnClickListener clickListener) {
+		if (clickListener == null) {
 			btnConfirm.setVisibility(View.GONE);
 		} else {
-			if (paramString != null) {
-				btnConfirm.setText(paramString);
+			if (text != null) {
+				btnConfirm.setText(text);
 			}
 			btnConfirm.setVisibility(View.VISIBLE);
-			btnConfirm.setOnClickListener(paramClickListener);
+			btnConfirm.setOnClickListener(clickListener);
 		}
 	}
 
 	/**
 	 * A null listener hides the button. A null label keeps the text from the layout.
 	 */
-	private void initLeftBtn(String paramString,
-			View.OnClickListener paramClickListener) {
-		if (paramClickListener == null) {
+	private void initLeftBtn(String text,
+			View.OnClickListener clickListener) {
+		if (clickListener == null) {
 			btnCancel.setVisibility(View.GONE);
 		} else {
-			if (paramString != null){
+			if (text != null){
 				Log.e("jing","setLeft");
-				btnCancel.setText(paramString);
+				btnCancel.setText(text);
 
 			}
 			btnCancel.setVisibility(View.VISIBLE);
-			btnCancel.setOnClickListener(paramClickListener);
+			btnCancel.setOnClickListener(clickListener);
 		}
 	}
 
 	private void initModule() {
 		Log.e("jing", "initModule");
-		message = (TextView) findViewById(R.id.confirm_msg_id);
-		btnCancel = (Button) findViewById(R.id.btn_cancel);
-		btnConfirm = (Button) findViewById(R.id.btn_confirm);
-		btnClose = (Button) findViewById(R.id.confirm_close);
+		message = findViewById(R.id.confirm_msg_id);
+		btnCancel = findViewById(R.id.btn_cancel);
+		btnConfirm = findViewById(R.id.btn_confirm);
+		btnClose = findViewById(R.id.confirm_close);
 	}
 
 	public void initParam(String message, String leftBtn, String rightBtn,

@@ -52,8 +52,8 @@ public class ProgressDialog extends android.app.Dialog{
 	}
 
 	private void setProgressMsg() {
-		message = (TextView) findViewById(R.id.progress_msg_id);
-		progressImage = (ImageView) findViewById(R.id.progress_load);
+		message = findViewById(R.id.progress_msg_id);
+		progressImage = findViewById(R.id.progress_load);
 		message.setText(messageText);
 	}
 
