@@ -8,9 +8,9 @@ import org.robolectric.annotation.Implements;
 @Implements(InAppsLifecycleListener.class)
 public class ShadowInAppsLifecycleListener {
     @Implementation
-    protected boolean isSkuIDConsumable(String purchaseToken) {
-        NativeJournal.record("isSkuIDConsumable", purchaseToken);
-        return NativeJournal.isConsumable(purchaseToken);
+    protected boolean isSkuIDConsumable(String skuID) {
+        NativeJournal.record("isSkuIDConsumable", skuID);
+        return NativeJournal.isConsumable(skuID);
     }
 
     @Implementation

@@ -364,8 +364,8 @@ public class InAppsLifecycleListener extends AppLifecycle implements ServiceConn
                 .getStringArrayList(OWNED_IN_APP_KEY_DATA);
 
         for (int i = 0; i < products.size(); i++) {
-            String productInfo = products.get(i);
-            boolean consumable = isSkuIDConsumable(productInfo);
+            String skuID = products.get(i);
+            boolean consumable = isSkuIDConsumable(skuID);
             if (consumable) {
                 String purchaseToken = null;
                 try {
@@ -382,16 +382,14 @@ public class InAppsLifecycleListener extends AppLifecycle implements ServiceConn
                     continue;
                 }
 
-                String token = purchaseToken;
-                int consumePurchase = consumePurchase(token);
-                if (consumePurchase == 0) {
+                if (consumePurchase(purchaseToken) == RESPONSE_CODE_OK) {
                     paymentCallback(true, true,
-                            false, productInfo, null);
+                            false, skuID, null);
 
                 }
             } else {
                 paymentCallback(true, true,
-                        false, productInfo, null);
+                        false, skuID, null);
 
             }
         }
@@ -435,8 +433,8 @@ public class InAppsLifecycleListener extends AppLifecycle implements ServiceConn
                 .getStringArrayList(OWNED_IN_APP_KEY_DATA);
 
         for (int i = 0; i < products.size(); i++) {
-            String productInfo = products.get(i);
-            if (TextUtils.equals(productInfo, productID)) {
+            String skuID = products.get(i);
+            if (TextUtils.equals(skuID, productID)) {
                 String purchaseToken = null;
                 try {
                     JSONObject purchaseObj = new JSONObject(
@@ -465,12 +463,12 @@ public class InAppsLifecycleListener extends AppLifecycle implements ServiceConn
                 TYPE_INAPP, null);
     }
 
-    private String randomString(final char[] alphabet, final int Length) {
+    private String randomString(final char[] alphabet, final int length) {
         Random rnd = new SecureRandom();
 
-        final char[] buff = new char[Length];
+        final char[] buff = new char[length];
 
-        for (int i = 0; i < Length; ++i) {
+        for (int i = 0; i < length; ++i) {
             buff[i] = alphabet[rnd.nextInt(alphabet.length)];
         }
 
@@ -597,13 +595,11 @@ public class InAppsLifecycleListener extends AppLifecycle implements ServiceConn
             try {
 
                 // consume
-                int consumePurchase = mInAppBillingService
+                return mInAppBillingService
                         .consumePurchase(
                                 BILLING_API_VERSION,
                                 PuzzleCraftApplication.getAppInstance().getPackageName(),
                                 purchaseToken);
-
-                return consumePurchase;
             } catch (RemoteException e) {
                 e.printStackTrace();
                 // Purchase failed
@@ -631,10 +627,7 @@ public class InAppsLifecycleListener extends AppLifecycle implements ServiceConn
     @Override
     public Loader<ArrayList<Bundle>> onCreateLoader(int id, Bundle args) {
 
-        Loader<ArrayList<Bundle>> returnLoader = null;
-
-
-        returnLoader = new AsyncTaskLoader<ArrayList<Bundle>>(PuzzleCraftApplication.getAppInstance()
+        return new AsyncTaskLoader<ArrayList<Bundle>>(PuzzleCraftApplication.getAppInstance()
                 .getAppContext()) {
             @Override
             public ArrayList<Bundle> loadInBackground() {
@@ -671,7 +664,6 @@ public class InAppsLifecycleListener extends AppLifecycle implements ServiceConn
                 return result;
             }
         };
-        return returnLoader;
     }
 
     private Bundle requestSkuDetailsBundle(ArrayList<String> bufferList) {
@@ -770,7 +762,7 @@ public class InAppsLifecycleListener extends AppLifecycle implements ServiceConn
         productInitializationCallback(init_result);
     }
 
-    public native boolean isSkuIDConsumable(String purchaseToken);
+    public native boolean isSkuIDConsumable(String skuID);
 
     public native void fillInProductDetails(String skuID,
                                             String price, String currencyCode);
