@@ -229,11 +229,7 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 		long now = new Date().getTime();
 		long old = Long.valueOf(sharedPreferences.getString("date", CloudOption.getInstance(mActivity).maxTime));
 		System.out.println("初始化时间为："+old+"现在时间为："+now);
-		if (!CloudOption.getInstance(mActivity).isAbleUseCloud){
-			return false;
-		}else {
-			return true;
-		}
+		return CloudOption.getInstance(mActivity).isAbleUseCloud;
 	}
 
 	public void showExitDialog() {
@@ -327,8 +323,7 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 				backupSave.getAbsolutePath(), localSave.getAbsolutePath() });
 		if (betterResolution != 0) {
 			Log.d(TAG, "local backup is better resolution no need to resolve");
-			if (!copyFiles(backupSave, localSave)) {
-			}
+			copyFiles(backupSave, localSave);
 			return false;
 		} else {
 			Log.d(TAG, "cloud save is better resolution resolving!");
@@ -408,10 +403,7 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 			@Override
 			public void run() {
 
-				if (mSaveWriteSemaphore.availablePermits() < 0) {
-					int Aperm = Math.abs(mSaveWriteSemaphore
-							.availablePermits());
-				} else if (mSaveWriteSemaphore.availablePermits() > 0) {
+				if (mSaveWriteSemaphore.availablePermits() > 0) {
 					// If a permit is present when the task runs, it is logged and removed before the
 					// release below, so the count is one after every write task.
 					Log.v(TAG, "release permits are more than zero "
@@ -434,11 +426,11 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 	 * Checks for a local conflict between the cloud save and its backup.
 	 * Always reports no conflict.
 	 *
-	 * @param string
+	 * @param path
 	 *            The absolute path of the cloud backup
 	 * @return <code>false</code>
 	 */
-	public boolean isFileInConflict(final String string) {
+	public boolean isFileInConflict(final String path) {
 		// Blocks while a queued write holds the count at zero. The release below returns the
 		// permit.
 		acquireWriteSemaphore();
@@ -481,16 +473,16 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 		if (!localFile.exists()) {
 			return;
 		}
-		File CloudFile = new File(addSeparatorToFileIfNeeded(getCloudDirectory()) + localFile.getName());
-		File localNoSync = new File(addSeparatorToFileIfNeeded(CloudFile.getParent())
+		File cloudFile = new File(addSeparatorToFileIfNeeded(getCloudDirectory()) + localFile.getName());
+		File localNoSync = new File(addSeparatorToFileIfNeeded(cloudFile.getParent())
 				+ getNoSyncFileName());
 
 		// shouldn't replace the file on the cloud!
-		if (!shouldReplace && CloudFile.exists()) {
+		if (!shouldReplace && cloudFile.exists()) {
 			return;
 		}
 
-		if (!copyFiles(CloudFile, localFile)) {
+		if (!copyFiles(cloudFile, localFile)) {
 			return;
 		}
 		localNoSync.exists();
@@ -500,36 +492,36 @@ public class CloudSaveLifecycleListener extends AppLifecycle {
 	/**
 	 * Appends File.separator only when missing: "a" and "a/" both become "a/".
 	 */
-	private String addSeparatorToFileIfNeeded(String string) {
-		return (!string.endsWith(File.separator)) ? string + File.separator
-				: string;
+	private String addSeparatorToFileIfNeeded(String path) {
+		return (!path.endsWith(File.separator)) ? path + File.separator
+				: path;
 	}
 
 	public void readCloudFile() {
 
 	}
 
-	public void moveFileFromCloud(String path, boolean initialsync) {
+	public void moveFileFromCloud(String path, boolean initialSync) {
 		String local = getCloudDirectory();
 		local = (!local.endsWith(File.separator)) ? local + File.separator
 				: local;
 		local += getSaveFilename();
 
 		File localFile = new File(local);
-		File Newfile = new File(path);
+		File newFile = new File(path);
 
 		// An existing cloud save is deleted only after the copy reports success. Otherwise the
 		// method stops and keeps it.
 		if (localFile.exists()) {
-			if (copyFiles(Newfile, localFile)) {
+			if (copyFiles(newFile, localFile)) {
 				localFile.delete();
 			} else {
 				return;
 			}
-		} else if (!Newfile.exists()) {
+		} else if (!newFile.exists()) {
 			// certify that the file exists
 			try {
-				Newfile.createNewFile();
+				newFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 				CrashlyticsUtils.logException(e);
