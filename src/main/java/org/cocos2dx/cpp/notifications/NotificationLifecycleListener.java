@@ -77,7 +77,7 @@ public class NotificationLifecycleListener extends AppLifecycle
 	/*
 	 * Builds a notification ID from the given id, offset by the timestamp
 	 */
-	private long setNotificationWithSameID(long id, long timestamp)
+	private long buildNotificationID(long id, long timestamp)
 	{
 		// Prefixes the id's digits with 666 and adds the timestamp, e.g. id 12 and timestamp 1000
 		// give 66612 + 1000 = 67612. A negative id or one too long for a long throws
@@ -112,7 +112,7 @@ public class NotificationLifecycleListener extends AppLifecycle
 	public void scheduleLocalNotification(long id, long timestamp, String title, String body, String soundName, int badgeNumber, boolean isDelta)
 	{
 		Context context = getContext();
-		int alarmID = (int) setNotificationWithSameID(id, timestamp);
+		int alarmID = (int) buildNotificationID(id, timestamp);
 		long triggerAtMillis = isDelta ? System.currentTimeMillis() + timestamp * 1000 : timestamp * 1000;
 		Intent intent = new Intent(context, LocalNotificationReceiver.class)
 				.putExtra(LocalNotificationReceiver.EXTRA_ID, id)
@@ -208,7 +208,7 @@ public class NotificationLifecycleListener extends AppLifecycle
 		if (model == null) {
 			return;
 		}
-		int alarmID = (int) setNotificationWithSameID(id, timestamp);
+		int alarmID = (int) buildNotificationID(id, timestamp);
 		cancelAlarm(alarmID);
 		model.getAlarmIDs().remove(alarmID);
 		if (model.getAlarmIDs().isEmpty()) {

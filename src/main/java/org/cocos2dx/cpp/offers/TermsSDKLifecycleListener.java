@@ -64,7 +64,7 @@ public class TermsSDKLifecycleListener extends AppLifecycle
 		}
 	}
 	
-	private boolean areTermsIntensInitialized()
+	private boolean areTermsIntentsInitialized()
 	{
 		return mTosUrl == null || mEULAUrl == null || mPrivacyPolicyUrl == null;
 	}

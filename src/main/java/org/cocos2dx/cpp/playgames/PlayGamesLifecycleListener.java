@@ -98,8 +98,7 @@ public class PlayGamesLifecycleListener extends AppLifecycle {
 	}
 
 	@Override
-	public void
-	onDestroy(final Activity activity) {
+	public void onDestroy(final Activity activity) {
 		// Cancelling ends this instance's timer thread. Clearing the singleton makes the next
 		// getInstance build a new instance with a fresh Timer and bus reference.
 		mConnectionTimer.cancel();
@@ -146,17 +145,17 @@ public class PlayGamesLifecycleListener extends AppLifecycle {
 	 * AES/CBC with PKCS7 padding. The key's UTF-8 bytes are used as-is, so they must be 16, 24 or
 	 * 32 bytes long, or init fails. Any failure returns null.
 	 */
-	private byte[] encrypt(byte[] text, String key, String IV) {
+	private byte[] encrypt(byte[] text, String key, String iv) {
 		try {
-			byte[] ivbytes = IV.getBytes(ENCODING_UTF_8);
+			byte[] ivBytes = iv.getBytes(ENCODING_UTF_8);
 			Cipher ecipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 			SecretKeySpec keyspec = new SecretKeySpec(key.getBytes(ENCODING_UTF_8), "AES");
 			// IV padded or truncated to 16 bytes
-			byte[] keyBytes = new byte[16];
+			byte[] paddedIvBytes = new byte[16];
 			// The IV always ends up exactly 16 bytes. A 10-byte IV gets 6 trailing zero bytes, and
 			// a 20-byte IV keeps only its first 16 bytes.
-			System.arraycopy(ivbytes, 0, keyBytes, 0, ivbytes.length <= 16 ? ivbytes.length : 16);
-			ecipher.init(Cipher.ENCRYPT_MODE, keyspec, new IvParameterSpec(keyBytes));
+			System.arraycopy(ivBytes, 0, paddedIvBytes, 0, ivBytes.length <= 16 ? ivBytes.length : 16);
+			ecipher.init(Cipher.ENCRYPT_MODE, keyspec, new IvParameterSpec(paddedIvBytes));
 
 			return ecipher.doFinal(text);
 		} catch (Exception e) {

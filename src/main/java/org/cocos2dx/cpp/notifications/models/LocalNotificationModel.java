@@ -69,13 +69,13 @@ import java.util.TreeSet;
 		 */
 		public void addNotificationID(Integer alarmID)
 		{
-			checkIfAlarmsIDIsInitalized();
+			checkIfAlarmIDsAreInitialized();
 			this.mAlarmNotificationID.add(alarmID);
 		}
 		
 		public Set<Integer> getAlarmIDs()
 		{
-			checkIfAlarmsIDIsInitalized();
+			checkIfAlarmIDsAreInitialized();
 			// Returns the live set, so changes made by the caller change this model.
 			return mAlarmNotificationID;
 		}
@@ -89,7 +89,7 @@ import java.util.TreeSet;
 			mAlarmNotificationID.clear();
 		}
 		
-		private void checkIfAlarmsIDIsInitalized()
+		private void checkIfAlarmIDsAreInitialized()
 		{
 			if (mAlarmNotificationID == null)
 			{
