@@ -96,12 +96,12 @@ public class CloudOption {
 	 * holding a space, and a failed read gives null. The int cast assumes the length fits in an int.
 	 */
 	private byte[] getSaveFile() {
-		String s = getFilePath();
-		if (s == null || s == "") {
+		String filePath = getFilePath();
+		if (filePath == null || filePath.isEmpty()) {
 			Log.e("jing", "\u6587\u4ef6\u627e\u4e0d\u5230");
 			return null;
 		}
-		File file = new File(s);
+		File file = new File(filePath);
 		if (file.length() < 1) {
 			Log.e("jing", "\u6587\u4ef6\u4e3a\u7a7a");
 			return " ".getBytes();
@@ -112,7 +112,7 @@ public class CloudOption {
 		Log.e("jing", cloudFileName + "===get\u6587\u4ef6\u5927\u5c0f\u4e3a===" + file.length());
 		FileInputStream fin = null;
 		try {
-			fin = new FileInputStream(s);
+			fin = new FileInputStream(filePath);
 			fin.read(data);
 			Log.e("jing", cloudFileName + len + "+sb\u6587\u4ef6\u5185\u5bb9\u4e3a\uff1a+" + new String(data));
 		} catch (IOException e) {
@@ -138,20 +138,18 @@ public class CloudOption {
 		cloudFileName = cloudFile;
 		String archiveString = cloudFile + cloudArchive.length + "==\u6587\u4ef6\u5199\u5165\u5185\u5bb9\u4e3a===:" + cloudArchive;
 		Log.e("jing", archiveString);
-		String s = getFilePath();
-		if (s == null || s == "") {
+		String filePath = getFilePath();
+		if (filePath == null || filePath.isEmpty()) {
 			Log.e("jing", "\u6587\u4ef6\u8def\u5f84\u83b7\u53d6\u5931\u8d25");
 			return;
 		}
-		File file = new File(s);
+		File file = new File(filePath);
 		if (file.exists()) {
 			file.delete();
-			//create file
-			file = new File(s);
 		}
 		FileOutputStream fout = null;
 		try {
-			fout = new FileOutputStream(s);
+			fout = new FileOutputStream(filePath);
 			fout.write(cloudArchive);
 			Log.e("jing", cloudFile + "=========set\u6587\u4ef6\u5927\u5c0f\u4e3a=======" + file.length());
 			CloudSaveLifecycleListener.getInstance().syncCloudCallbackWrapper();
